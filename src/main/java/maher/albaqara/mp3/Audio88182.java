@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,8 +60,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids for showDialog and onCreateDialog.
 	 */
 	private static final int ABOUT_DIALOG = 0;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int LOADING_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int LOADING_INFO_DIALOG = 3;
 
 	private static final String AUDIO_PREFS = "maher.albaqara.mp3.AudioActivity";
 	private static final String SHUFFLE_MODE_TAG = "PLAYLIST_MODE";
@@ -96,7 +97,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 	private static final int DELETE_GROUP = 19;
 
 	// Android activity fields
-	private TrackInfoTask trackInfoTask;
+	private TrackInfoLoader trackInfoTask;
 
 	private View trackInfoView;
 
@@ -677,7 +678,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 	// Whether the cache service holds a downloaded file for the given URI
 	private boolean isCached(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands a newly loaded or expanded playlist to the audio service
@@ -1480,7 +1481,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item1.getUri());
+							cacheService.deleteCachedFile(item1.getUri());
 						} else {
 							Intent serviceIntent = new Intent(
 									"maher.albaqara.mp3.AudioCache.action.DELETE", null,
@@ -1525,8 +1526,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 						// Short forms are expanded by doubling each digit: "#abc" becomes
 						// "#aabbcc" and "#8abc" becomes "#88aabbcc". "#bebebe" has 7 characters
 						// and is passed through as it is.
+						String newColorString;
 						if (colorString.charAt(0) == '#') {
-							String newColorString;
 							switch (colorString.length()) {
 							case 4: // #RGB
 							case 5: // #ARGB
@@ -1670,6 +1671,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				startPlaylistLoad(msAge);
 			}
 		}
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.setupContentLayout(this, contentLayout);
@@ -1761,8 +1764,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -2238,6 +2241,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 						this, AudioService.class);
 				intent.putExtra("maher.albaqara.mp3.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, BIND_AUTO_CREATE);
+				bindService(new Intent("maher.albaqara.mp3.AudioCache.action.START", null,
+						this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -2299,6 +2304,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		// again.
 		if (serviceConnected) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceConnected = false;
 			bindInProgress = false;
 		}

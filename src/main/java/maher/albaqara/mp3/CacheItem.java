@@ -1,0 +1,36 @@
+package maher.albaqara.mp3;
+
+/**
+ * One cache entry. The temporary path is where a download is written before it is complete.
+ */
+public class CacheItem {
+    String filePath = "";
+    String tempPath = "";
+    CacheStatus status = CacheStatus.NONE;
+    int progress;
+    boolean cached;
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getTempPath() {
+        return tempPath;
+    }
+
+    public CacheStatus getStatus() {
+        return status;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public boolean isCached() {
+        return cached;
+    }
+}

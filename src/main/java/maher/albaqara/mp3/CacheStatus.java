@@ -1,0 +1,5 @@
+package maher.albaqara.mp3;
+
+public enum CacheStatus {
+    NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+}

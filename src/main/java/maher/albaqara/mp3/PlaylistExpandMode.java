@@ -1,0 +1,5 @@
+package maher.albaqara.mp3;
+
+public enum PlaylistExpandMode {
+    AUTOMATIC
+}

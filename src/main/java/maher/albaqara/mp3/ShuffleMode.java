@@ -1,0 +1,5 @@
+package maher.albaqara.mp3;
+
+public enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}
