@@ -19,40 +19,24 @@ import java.util.LinkedList;
  * Loads, expands and saves the playlist file off the main thread, one request at a time, and
  * answers each with a broadcast. EXPAND and SAVE work on the playlist handed over with
  * setPendingPlaylist before the request starts; LOAD and EXPAND leave their playlist for
- * takePlaylist. The counts and the last status belong to one application: another one (a new
- * process) starts afresh.
+ * takePlaylist.
  */
 public class Audio88182_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "maher.albaqara.mp3.Audio88182.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "maher.albaqara.mp3.Audio88182.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "maher.albaqara.mp3.Audio88182.PlaylistManager.action.SAVE";
 
-    private static Context owner;
-    private static State current;
     private static Playlist pending;
-
-    private State state;
-
     // Requests of each kind queued or running, the playlists they took along, and the last result
-    private static class State {
-        int loading;
-        int expanding;
-        int saving;
-        final LinkedList<Playlist> playlists = new LinkedList<Playlist>();
-        PlaylistStatus status = PlaylistStatus.NONE;
-        Playlist result;
-    }
+    private static int loading;
+    private static int expanding;
+    private static int saving;
+    private static final LinkedList<Playlist> playlists = new LinkedList<Playlist>();
+    private static PlaylistStatus status = PlaylistStatus.NONE;
+    private static Playlist result;
 
     public Audio88182_PlaylistManager() {
         super("Audio88182_PlaylistManager");
-    }
-
-    private static synchronized State stateOf(Context context) {
-        if (context.getApplicationContext() != owner) {
-            owner = context.getApplicationContext();
-            current = new State();
-        }
-        return current;
     }
 
     public static synchronized void setPendingPlaylist(Playlist playlist) {
@@ -61,69 +45,63 @@ public class Audio88182_PlaylistManager extends IntentService {
 
     // The playlist of the last LOAD or EXPAND, handed over once
     public static synchronized Playlist takePlaylist() {
-        Playlist playlist = current.result;
-        current.result = null;
+        Playlist playlist = result;
+        result = null;
         return playlist;
     }
 
     public static synchronized boolean isLoading(Context context) {
-        return stateOf(context).loading > 0;
+        return loading > 0;
     }
 
     public static synchronized boolean isExpanding(Context context) {
-        return stateOf(context).expanding > 0;
+        return expanding > 0;
     }
 
     public static synchronized boolean isSaving(Context context) {
-        return stateOf(context).saving > 0;
+        return saving > 0;
     }
 
     public static synchronized PlaylistStatus getStatus(Context context) {
-        return stateOf(context).status;
+        return status;
     }
 
-    private static synchronized void count(State state, String action, int step) {
+    private static synchronized void count(String action, int step) {
         if (ACTION_LOAD.equals(action)) {
-            state.loading += step;
+            loading += step;
         } else if (ACTION_EXPAND.equals(action)) {
-            state.expanding += step;
+            expanding += step;
         } else {
-            state.saving += step;
+            saving += step;
         }
     }
 
     // EXPAND and SAVE take the pending playlist along, in the order they are queued
-    private static synchronized void begin(State state, String action) {
-        count(state, action, 1);
+    private static synchronized void begin(String action) {
+        count(action, 1);
         if (!ACTION_LOAD.equals(action)) {
-            state.playlists.add(pending);
+            playlists.add(pending);
             pending = null;
         }
     }
 
-    private static synchronized Playlist nextPlaylist(State state) {
-        return state.playlists.removeFirst();
+    private static synchronized Playlist nextPlaylist() {
+        return playlists.removeFirst();
     }
 
     // SAVE leaves the result of the last LOAD or EXPAND in place
-    private static synchronized void finish(State state, String action, PlaylistStatus status,
-            Playlist result) {
-        count(state, action, -1);
-        state.status = status;
+    private static synchronized void finish(String action, PlaylistStatus newStatus,
+            Playlist newResult) {
+        count(action, -1);
+        status = newStatus;
         if (!ACTION_SAVE.equals(action)) {
-            state.result = result;
+            result = newResult;
         }
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        state = stateOf(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        begin(state, intent.getAction());
+        begin(intent.getAction());
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -135,15 +113,15 @@ public class Audio88182_PlaylistManager extends IntentService {
             load(fileName, intent.getLongExtra(
                     "maher.albaqara.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
         } else if (ACTION_EXPAND.equals(action)) {
-            expand(intent, fileName, nextPlaylist(state));
+            expand(intent, fileName, nextPlaylist());
         } else {
-            Playlist playlist = nextPlaylist(state);
+            Playlist playlist = nextPlaylist();
             if (playlist != null && write(this, fileName, playlist)) {
-                finish(state, action, PlaylistStatus.SAVED, null);
+                finish(action, PlaylistStatus.SAVED, null);
                 answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_SAVED",
                         PlaylistStatus.SAVED);
             } else {
-                finish(state, action, PlaylistStatus.ERROR_SAVING, null);
+                finish(action, PlaylistStatus.ERROR_SAVING, null);
                 answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.ERROR",
                         PlaylistStatus.ERROR_SAVING);
             }
@@ -155,7 +133,7 @@ public class Audio88182_PlaylistManager extends IntentService {
         long age = System.currentTimeMillis() - getFileStreamPath(fileName).lastModified();
         if (maxAgeMillis <= 0 || age <= maxAgeMillis) {
             try {
-                finish(state, ACTION_LOAD, PlaylistStatus.LOADED, read(this, fileName));
+                finish(ACTION_LOAD, PlaylistStatus.LOADED, read(this, fileName));
                 answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_LOADED",
                         PlaylistStatus.LOADED);
                 return;
@@ -163,7 +141,7 @@ public class Audio88182_PlaylistManager extends IntentService {
                 // A missing or broken file is not loaded
             }
         }
-        finish(state, ACTION_LOAD, PlaylistStatus.NOT_LOADED, null);
+        finish(ACTION_LOAD, PlaylistStatus.NOT_LOADED, null);
         answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 PlaylistStatus.NOT_LOADED);
     }
@@ -176,24 +154,24 @@ public class Audio88182_PlaylistManager extends IntentService {
                     intent.getIntExtra("maher.albaqara.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
                     intent.getIntExtra("maher.albaqara.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
         } catch (Resources.NotFoundException e) {
-            finish(state, ACTION_EXPAND, PlaylistStatus.ERROR_EXPANDING, null);
+            finish(ACTION_EXPAND, PlaylistStatus.ERROR_EXPANDING, null);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.ERROR",
                     PlaylistStatus.ERROR_EXPANDING);
             return;
         }
         if (!intent.getBooleanExtra("maher.albaqara.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 false)) {
-            finish(state, ACTION_EXPAND, PlaylistStatus.EXPANDED, playlist);
+            finish(ACTION_EXPAND, PlaylistStatus.EXPANDED, playlist);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     PlaylistStatus.EXPANDED);
         } else if (write(this, fileName, playlist)) {
-            finish(state, ACTION_EXPAND, PlaylistStatus.SAVED, playlist);
+            finish(ACTION_EXPAND, PlaylistStatus.SAVED, playlist);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     PlaylistStatus.EXPANDED);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_SAVED",
                     PlaylistStatus.SAVED);
         } else {
-            finish(state, ACTION_EXPAND, PlaylistStatus.ERROR_SAVING, playlist);
+            finish(ACTION_EXPAND, PlaylistStatus.ERROR_SAVING, playlist);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     PlaylistStatus.EXPANDED);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.ERROR",
