@@ -2,8 +2,23 @@ package maher.albaqara.mp3;
 
 import android.os.AsyncTask;
 
-// SKELETON
+import java.io.File;
+
+// Deletes the file at the given path off the main thread and hands the result to the callback
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
-    public FileDeleteTask(DeleteCallback callback) { }
-    protected Boolean doInBackground(String... paths) { return false; }
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
 }

@@ -1,7 +1,15 @@
 package maher.albaqara.mp3;
 
-// SKELETON
+// Broadcasts each status change of the service's cache map
 public class ServiceCacheListener implements CacheListener {
-    public ServiceCacheListener(AudioCacheService service) { }
-    public void onStatusChanged(String key, CacheStatus status) { }
+    final AudioCacheService service;
+
+    public ServiceCacheListener(AudioCacheService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onStatusChanged(String key, CacheStatus status) {
+        service.broadcastStatusChange(key, status);
+    }
 }
