@@ -1,7 +1,24 @@
 package maher.albaqara.mp3;
 
-// SKELETON
-public class LoadingCancelListener implements android.content.DialogInterface.OnCancelListener {
-    public LoadingCancelListener(Audio88182 activity) { }
-    public void onCancel(android.content.DialogInterface d) { }
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading dialog stops the track info load. The loader is null when opening the
+ * asset already failed.
+ */
+public class LoadingCancelListener implements DialogInterface.OnCancelListener {
+    private final Audio88182 activity;
+
+    public LoadingCancelListener(Audio88182 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (activity.trackInfoLoader != null) {
+            activity.trackInfoLoader.cancel(true);
+            activity.trackInfoLoader = null;
+        }
+        activity.pendingTrackInfoItem = null;
+    }
 }

@@ -1,7 +1,21 @@
 package maher.albaqara.mp3;
 
-// SKELETON
+import android.widget.ScrollView;
+
+/**
+ * Scrolls the track info dialog back to the position it had before the activity was recreated.
+ */
 public class ScrollToBottom implements Runnable {
-    public ScrollToBottom(Audio88182 activity, android.widget.ScrollView scrollView) { }
-    public void run() { }
+    private final Audio88182 activity;
+    private final ScrollView scrollView;
+
+    public ScrollToBottom(Audio88182 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public void run() {
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
 }
