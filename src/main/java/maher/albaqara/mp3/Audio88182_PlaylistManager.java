@@ -116,15 +116,9 @@ public class Audio88182_PlaylistManager extends IntentService {
             expand(intent, fileName, nextPlaylist());
         } else {
             Playlist playlist = nextPlaylist();
-            if (playlist != null && write(this, fileName, playlist)) {
-                finish(action, PlaylistStatus.SAVED, null);
-                answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_SAVED",
-                        PlaylistStatus.SAVED);
-            } else {
-                finish(action, PlaylistStatus.ERROR_SAVING, null);
-                answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.ERROR",
-                        PlaylistStatus.ERROR_SAVING);
-            }
+            boolean saved = playlist != null && write(this, fileName, playlist);
+            finish(action, saved ? PlaylistStatus.SAVED : PlaylistStatus.ERROR_SAVING, null);
+            answerSaved(saved);
         }
     }
 
@@ -164,16 +158,21 @@ public class Audio88182_PlaylistManager extends IntentService {
             finish(ACTION_EXPAND, PlaylistStatus.EXPANDED, playlist);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     PlaylistStatus.EXPANDED);
-        } else if (write(this, fileName, playlist)) {
-            finish(ACTION_EXPAND, PlaylistStatus.SAVED, playlist);
+        } else {
+            boolean saved = write(this, fileName, playlist);
+            finish(ACTION_EXPAND, saved ? PlaylistStatus.SAVED : PlaylistStatus.ERROR_SAVING,
+                    playlist);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     PlaylistStatus.EXPANDED);
+            answerSaved(saved);
+        }
+    }
+
+    private void answerSaved(boolean saved) {
+        if (saved) {
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_SAVED",
                     PlaylistStatus.SAVED);
         } else {
-            finish(ACTION_EXPAND, PlaylistStatus.ERROR_SAVING, playlist);
-            answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-                    PlaylistStatus.EXPANDED);
             answer("maher.albaqara.mp3.Audio88182.PlaylistManager.broadcast.ERROR",
                     PlaylistStatus.ERROR_SAVING);
         }
