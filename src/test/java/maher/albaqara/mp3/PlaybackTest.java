@@ -111,7 +111,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void failingDataSourceShowsTheError() {
+    public void failingDataSourceShowsTheErrorAcrossRecreation() {
         String uri = "http://localhost/broken.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("broken"));
         activity.playlist = new Playlist("Audio88182/playlist_516071_503402_88182", Audio88182.class.getName());
@@ -122,5 +122,8 @@ public class PlaybackTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.await(() -> text(R.id.track_title).equals("Could not play Broken"));
         assertTrue(activity.audioService.isStopped());
+        activity = host.controller.recreate().get();
+        host.settle();
+        assertEquals("Could not play Broken", text(R.id.track_title));
     }
 }
