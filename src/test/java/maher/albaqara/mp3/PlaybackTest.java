@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,6 +89,31 @@ public class PlaybackTest {
         awaitState(PlayerState.Stopped);
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    private void select(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void contextGroupsPlayPauseRestartAndStop() {
+        select(14, 1); // PLAY
+        awaitState(PlayerState.Playing);
+        assertEquals("Track 2", text(R.id.track_title));
+        select(15, 2); // CHOOSE_TRACK
+        host.await(() -> "Track 3".equals(text(R.id.track_title)) && activity.audioService.isPlaying());
+        select(16, 2); // PAUSE
+        awaitState(PlayerState.Paused);
+        activity.audioService.seekTo(2000);
+        activity.cacheService.setProgress("track3.wav", 50);
+        select(18, 2); // PLAY_FROM_BEGINNING
+        host.settle();
+        assertEquals(0, activity.audioService.getPosition());
+        assertEquals(0, activity.cacheService.getItem("track3.wav").getProgress());
+        select(17, 2); // STOP
+        awaitState(PlayerState.Stopped);
     }
 
     @Test
