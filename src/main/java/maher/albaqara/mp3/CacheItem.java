@@ -13,24 +13,4 @@ public class CacheItem {
     public static CacheItem empty() {
         return new CacheItem();
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public String getTempPath() {
-        return tempPath;
-    }
-
-    public CacheStatus getStatus() {
-        return status;
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
 }

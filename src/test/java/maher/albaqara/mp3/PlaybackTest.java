@@ -111,7 +111,7 @@ public class PlaybackTest {
         select(18, 2); // PLAY_FROM_BEGINNING
         host.settle();
         assertEquals(0, activity.audioService.getPosition());
-        assertEquals(0, activity.cacheService.getItem("track3.wav").getProgress());
+        assertEquals(0, activity.cacheService.getItem("track3.wav").progress);
         select(17, 2); // STOP
         awaitState(PlayerState.Stopped);
     }
