@@ -72,9 +72,11 @@ public class PlaylistManagerTest {
         assertTrue(System.currentTimeMillis() - file.lastModified() < DAY);
     }
 
-    Audio88182 launchAndSettle(Host host) throws Exception {
+    // Waits for the saved status and for the rows that the list must show
+    Audio88182 launchAndSettle(Host host, int rows) throws Exception {
         Audio88182 activity = host.launch();
-        host.await(() -> idle() && getStatus(app) == PlaylistStatus.SAVED);
+        host.await(() -> idle() && getStatus(app) == PlaylistStatus.SAVED
+                && titles(activity).size() == rows);
         return activity;
     }
 
@@ -100,7 +102,7 @@ public class PlaylistManagerTest {
     @Test
     public void startLoadsAFreshSavedPlaylistAndSavesItAgain() throws Exception {
         save(SAVED, 0);
-        Audio88182 activity = launchAndSettle(new Host());
+        Audio88182 activity = launchAndSettle(new Host(), 2);
         assertEquals(asList("Saved A", "Saved B"), titles(activity));
         assertTrue(activity.playlist.matches(new Playlist("Audio88182/playlist_516071_503402_88182",
                 Audio88182.class.getName())));
@@ -123,7 +125,7 @@ public class PlaylistManagerTest {
         assertEquals(2, takePlaylist().size());
         assertNull(takePlaylist());
 
-        Audio88182 activity = launchAndSettle(host);
+        Audio88182 activity = launchAndSettle(host, 3);
         assertArrays(activity);
         Playlist expanded = activity.playlist;
         host.controller.pause().stop();
@@ -138,14 +140,14 @@ public class PlaylistManagerTest {
     @Test
     public void brokenFileFallsBackToTheArrays() throws Exception {
         save("not json", 0);
-        assertArrays(launchAndSettle(new Host()));
+        assertArrays(launchAndSettle(new Host(), 3));
     }
 
     @Test
     public void refreshExpandsAgainWithTheSpinner() throws Exception {
         save(SAVED, 0);
         Host host = new Host();
-        Audio88182 activity = launchAndSettle(host);
+        Audio88182 activity = launchAndSettle(host, 2);
         assertEquals(2, titles(activity).size());
         View decor = activity.getWindow().getDecorView();
         assertNull(refreshItem(decor).getActionView());
