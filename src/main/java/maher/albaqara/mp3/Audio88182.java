@@ -1832,6 +1832,12 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+				if ((audioService != null) && playlist.matches(audioService.getPlaylist())
+						&& audioService.hasTrack()) {
+					getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();

@@ -13,6 +13,8 @@ import android.widget.ActionMenuView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,20 +22,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
     private Host host;
     private Audio88182 activity;
 
     @Before
-    public void start() throws Exception {
+    public void start() {
         host = new Host();
-        activity = host.launch();
     }
 
     private void playRow(int row) {
         ListView list = activity.getListView();
-        list.performItemClick(list.getChildAt(row), row, row);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         host.await(() -> activity.audioService.isPlaying());
     }
 
@@ -78,7 +81,8 @@ public class OptionsTest {
     }
 
     @Test
-    public void shuffleAndRepeatReachIconPreferencePlaylistAndService() {
+    public void shuffleAndRepeatReachIconPreferencePlaylistAndService() throws Exception {
+        activity = host.launch();
         playRow(1);
         click(R.id.indicator_shuffle_box, "Shuffle is on");
         assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
@@ -109,13 +113,35 @@ public class OptionsTest {
     }
 
     @Test
-    public void shareGoToCurrentTrackAndAbout() {
+    public void shareGoToCurrentTrackAndAbout() throws Exception {
+        // A saved playlist longer than the screen
+        JSONArray items = new JSONArray();
+        for (int i = 1; i <= 40; i++) {
+            items.put(new JSONObject().put("uri", "track1.wav").put("title", "Track " + i)
+                    .put("type", "STREAM").put("tags", new JSONObject()));
+        }
+        Files.write(host.app.getFileStreamPath("Audio88182_playlist.json").toPath(), new JSONObject()
+                .put("fileName", "Audio88182/playlist_516071_503402_88182").put("tag", Audio88182.class.getName())
+                .put("currentIndex", -1).put("repeatMode", "OFF").put("shuffleMode", "SEQUENTIAL")
+                .put("items", items).toString().getBytes("UTF-8"));
+        activity = host.launch();
+        ListView list = activity.getListView();
+        host.await(() -> list.getCount() == 40);
         assertEquals("Listening to Al-Baqara MP3", shareText());
-        playRow(2);
-        assertEquals("Listening to Track 3", shareText());
-
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        list.setSelection(30);
+        host.settle();
+        playRow(30);
+        assertEquals("Listening to Track 31", shareText());
+        list.setSelection(0);
+        host.settle();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertEquals(30, list.getFirstVisiblePosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         shadowOf(activity).clickMenuItem(R.id.about);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
