@@ -1832,8 +1832,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
-				if ((audioService != null) && playlist.matches(audioService.getPlaylist())
-						&& audioService.hasTrack()) {
+				if (isPlayingFromPlaylist() && audioService.hasTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
 					handled = true;
 					break;

@@ -120,7 +120,7 @@ public class OptionsTest {
             items.put(new JSONObject().put("uri", "track1.wav").put("title", "Track " + i)
                     .put("type", "STREAM").put("tags", new JSONObject()));
         }
-        Files.write(host.app.getFileStreamPath("Audio88182_playlist.json").toPath(), new JSONObject()
+        Files.write(host.app.getFileStreamPath(PlaylistManagerTest.NAME).toPath(), new JSONObject()
                 .put("fileName", "Audio88182/playlist_516071_503402_88182").put("tag", Audio88182.class.getName())
                 .put("currentIndex", -1).put("repeatMode", "OFF").put("shuffleMode", "SEQUENTIAL")
                 .put("items", items).toString().getBytes("UTF-8"));
