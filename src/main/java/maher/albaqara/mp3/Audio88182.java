@@ -2073,7 +2073,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 							this, item);
 					// Asset tracks are opened as file descriptors under the playlist folder:
 					// folder "F" and URI "a.mp3" give "F/a.mp3". An empty or null folder uses the
-					// URI alone.
+					// URI alone. Until a saved playlist has loaded, the folder is that of the file name
+					// that every playlist here is built with.
 					if (item.isAsset()) {
 						final AssetTrackInfoLoader task = new AssetTrackInfoLoader(
 								callback);
@@ -2081,7 +2082,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 						try {
 							final AssetManager manager = getAssets();
 							String trackRef = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder()
+									: "Audio88182";
 							if (folder != null && !"".equals(folder)) {
 								trackRef = folder + "/" + trackRef;
 							}
@@ -2305,9 +2307,9 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true /* mayInterruptIfRunning */);
 			trackInfoTask = null;
 		}
-		// Resetting bindInProgress together with serviceConnected lets the next onStart bind
-		// again.
-		if (serviceConnected) {
+		// A bind still waiting for its connection is undone too. Resetting bindInProgress
+		// together with serviceConnected lets the next onStart bind again.
+		if (serviceConnected || bindInProgress) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceConnected = false;

@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -160,5 +161,21 @@ public class TrackInfoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(kept(Audio88182.TRACK_INFO_DIALOG));
         assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void recreationWhileLoadingBeforeTheSavedPlaylistArrives() throws Exception {
+        activity.pendingTrackInfoItem = activity.playlist.getItem(0);
+        // The recreated screen loads this file in the background
+        Files.write(activity.getFileStreamPath(PlaylistManagerTest.NAME).toPath(),
+                PlaylistManagerTest.SAVED.getBytes("UTF-8"));
+        host.controller.recreate();
+        activity = host.controller.get();
+        assertNull(activity.playlist);
+        // The framework prepares the restored loading dialog at once
+        activity.showDialog(Audio88182.LOADING_INFO_DIALOG);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Track 1", text(R.id.title_text));
+        assertEquals("A tone of 440 Hz", text(R.id.description_text));
     }
 }
