@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     CacheListener listener;
 
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // A broadcast carrying CATEGORY_DEFAULT only matches a filter that lists that
             // category.
             fileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerLocalReceiver(downloaderReceiver, fileDownloaderIntentFilter);
         }
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheStore {
             audioCacheSaverIntentFilter.addAction("maher.albaqara.mp3.AudioCacheSaver.broadcast.CANCELLED");
             audioCacheSaverIntentFilter.addAction("maher.albaqara.mp3.AudioCacheSaver.broadcast.ERROR");
             audioCacheSaverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerLocalReceiver(saverReceiver, audioCacheSaverIntentFilter);
                 // Cleared so that saveCache's same-file check cannot block the first save.
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheStore {
             audioCacheLoaderIntentFilter.addAction("maher.albaqara.mp3.AudioCacheLoader.broadcast.CANCELLED");
             audioCacheLoaderIntentFilter.addAction("maher.albaqara.mp3.AudioCacheLoader.broadcast.ERROR");
             audioCacheLoaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerLocalReceiver(loaderReceiver, audioCacheLoaderIntentFilter);
                 loading = false;
@@ -514,5 +514,172 @@ public class AudioCacheService extends Service implements CacheStore {
         // Only stored here; it is never handed to cacheMap, which gets its own listener in
         // onCreate and after each load.
         listener = l;
+    }
+
+    /**
+     * Copies FileDownloader progress into the cache map and rebroadcasts it under the AudioCache
+     * actions. URIs not in the map are ignored. cacheMap is used without a null check; onDestroy
+     * unregisters this receiver before nulling the map.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Get extra data included in the Intent
+            String action = intent.getAction();
+            if ("maher.albaqara.mp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String sFromUri = intent.getStringExtra("maher.albaqara.mp3.extra.FROM_URI");
+                if (sFromUri != null && sFromUri.length() > 0 &&
+                        service.cacheMap.contains(sFromUri)) {
+                    String sToFile = intent.getStringExtra("maher.albaqara.mp3.extra.TO_PATH");
+                    service.cacheMap.setStatus(sFromUri,
+                            CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(sFromUri, sToFile);
+                }
+            }
+            // This starts a separate if, but the actions differ, so at most one branch runs per
+            // broadcast.
+            if ("maher.albaqara.mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String sFromUri = intent.getStringExtra("maher.albaqara.mp3.extra.FROM_URI");
+                if (sFromUri != null && sFromUri.length() > 0 &&
+                        service.cacheMap.contains(sFromUri)) {
+                    String sToFile = intent.getStringExtra("maher.albaqara.mp3.extra.TO_PATH");
+                    // Marking the entry cached lets a later download() find the file on disk instead
+                    // of fetching it again.
+                    service.cacheMap.setCached(sFromUri, true);
+                    service.cacheMap.setStatus(sFromUri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("maher.albaqara.mp3.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(sFromUri, sToFile, autoPlay);
+                }
+            } else if ("maher.albaqara.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String sFromUri = intent.getStringExtra("maher.albaqara.mp3.extra.FROM_URI");
+                if (sFromUri != null && sFromUri.length() > 0 &&
+                        service.cacheMap.contains(sFromUri)) {
+                    // Only the status changes; no AudioCache broadcast is sent for a cancel.
+                    service.cacheMap.setStatus(sFromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("maher.albaqara.mp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                String sFromUri = intent.getStringExtra("maher.albaqara.mp3.extra.FROM_URI");
+                if (sFromUri != null && sFromUri.length() > 0 &&
+                        service.cacheMap.contains(sFromUri)) {
+                    service.cacheMap.setStatus(sFromUri, CacheStatus.ERROR);
+                    String sErrorMessage = intent.getStringExtra("maher.albaqara.mp3.extra.ERROR_MESSAGE");
+                    // A non-empty error message goes out in the FILE extra; otherwise FILE is empty.
+                    if (sErrorMessage != null && sErrorMessage.length() > 0)
+                        service.broadcastErrorFor(sErrorMessage);
+                    else
+                        service.broadcastError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results for savingFile only. SAVED, CANCELLED and ERROR all end the save
+     * and then start any pending load, so a queued switch of cache file happens even when the save
+     * fails.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Get extra data included in the Intent
+            String action = intent.getAction();
+            if ("maher.albaqara.mp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.savingFile)) {
+                    service.broadcastSaved(sFile);
+                    service.saving = false;
+                    // Cleared before the pending load starts, so a later save of the same file is not
+                    // skipped as a duplicate.
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("maher.albaqara.mp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.savingFile)) {
+                    service.broadcastCancelled(sFile);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("maher.albaqara.mp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                        service.loadCache(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results only when FILENAME matches loadingFile. Results for an earlier
+     * or unknown file are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Get extra data included in the Intent
+            String action = intent.getAction();
+            if ("maher.albaqara.mp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.loadingFile)) {
+                    service.cacheFile = sFile;
+                    // The loaded map replaces the current one, dropping its entries and listener; a
+                    // new listener is attached below.
+                    service.cacheMap = (AudioCacheMap)intent.getParcelableExtra("maher.albaqara.mp3.extra.AUDIO_CACHE");
+                    if (sFile.equals(service.pendingFile))
+                        service.pendingFile = "";
+                    service.cacheMap.setListener(new LoaderReceiverCacheListener(this));
+                    service.broadcastLoaded(sFile);
+                    // Cleared only after the LOADED broadcast, so a second load of this file is still
+                    // skipped while listeners react.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("maher.albaqara.mp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.loadingFile)) {
+                    service.broadcastCancelled(sFile);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("maher.albaqara.mp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String sFile = intent.getStringExtra("maher.albaqara.mp3.extra.FILENAME");
+                if (sFile != null && sFile.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }
