@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCache(cacheFile);
 
         if (cacheMap != null)
-            cacheMap.setListener((CacheListener)null);
+            cacheMap.setListener(null);
 
         // From here on every CacheStore method returns its empty default and the setters do
         // nothing.
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements CacheStore {
         CacheStatus status = cacheMap.getStatus(sFromUri);
         // Only a download marked DOWNLOADING by the receiver is cancelled; a QUEUED one is left as
         // it is.
-        if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+        if (status == CacheStatus.DOWNLOADING) {
             final String ACTION = "maher.albaqara.mp3.FileDownloader.action.CANCEL";
             Intent intent = new Intent(ACTION, null,
                     getApplicationContext(), FileDownloader.class);
