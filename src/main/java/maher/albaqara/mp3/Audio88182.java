@@ -233,7 +233,6 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				if ("maher.albaqara.mp3.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("maher.albaqara.mp3.extra.STATE");
-					intent.getIntExtra("maher.albaqara.mp3.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the exact name of a PlayerState constant. valueOf
 					// throws for a missing or unknown name.
 					PlayerState state = PlayerState.valueOf(stateName);
@@ -614,7 +613,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent(
 				"maher.albaqara.mp3.Audio88182.PlaylistManager.action.LOAD",
 				null, this,
-				maher.albaqara.mp3.Audio88182_PlaylistManager.class);
+				Audio88182_PlaylistManager.class);
 		intent.putExtra("maher.albaqara.mp3.PlaylistManager.extra.FILENAME",
 				"Audio88182_playlist.json");
 		intent.putExtra("maher.albaqara.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -640,8 +639,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				int listTop = preferences.getInt("listTop", 0);
-				ListView listView1 = getListView();
-				listView1.setSelectionFromTop(listIndex, listTop);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// The pending initial play is cleared only after the service is available, so it is
 			// retried on a later refresh.
@@ -938,10 +936,10 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		Intent playlistManagerIntent = new Intent(
 				"maher.albaqara.mp3.Audio88182.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
-				maher.albaqara.mp3.Audio88182_PlaylistManager.class);
-		Playlist playlist = (new PlaylistBuilder(this))
+				Audio88182_PlaylistManager.class);
+		Playlist playlist = new PlaylistBuilder(this)
 				.setFileName("Audio88182/playlist_516071_503402_88182")
-				.setExpandMode((PlaylistExpandMode.AUTOMATIC))
+				.setExpandMode(PlaylistExpandMode.AUTOMATIC)
 				.setShuffleMode(getShuffleMode()).setRepeatMode(getRepeatMode())
 				.setTag(getClass().getName()).build();
 		if (playlist != null) {
@@ -1178,7 +1176,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent playlistManagerIntent = new Intent(
 				"maher.albaqara.mp3.Audio88182.PlaylistManager.action.SAVE", null, this,
-				maher.albaqara.mp3.Audio88182_PlaylistManager.class);
+				Audio88182_PlaylistManager.class);
 		playlistManagerIntent.putExtra("maher.albaqara.mp3.PlaylistManager.extra.FILENAME",
 				"Audio88182_playlist.json");
 		Audio88182_PlaylistManager.setPendingPlaylist(playlist);
@@ -1320,10 +1318,9 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String trackTitle = "";
-							trackTitle = describeTrack(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String trackTitle = describeTrack(audioItem);
 							if (trackTitle.length() == 0) {
 								trackTitle = getString(R.string.listening_to,
 										AppHelper.getThemeLabel(this, themeStyle));
@@ -1347,10 +1344,9 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				break;
 			case TRACK_INFO_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						item1.getStreamType().isLive();
-						pendingTrackInfoItem = item1;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingTrackInfoItem = audioItem;
 						showDialog(LOADING_INFO_DIALOG);
 					}
 				}
@@ -1360,18 +1356,18 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			// skipped.
 			case DOWNLOAD_AND_PLAY_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isDownloadable()
-							&& !item1.getStreamType().isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable()
+							&& !audioItem.getStreamType().isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item1.getUri(), false, true);
+							cacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent serviceIntent = new Intent(
 									"maher.albaqara.mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
-									maher.albaqara.mp3.AudioCacheService.class);
+									AudioCacheService.class);
 							serviceIntent.putExtra("maher.albaqara.mp3.extra.FROM_URI",
-									item1.getUri());
+									audioItem.getUri());
 							serviceIntent.putExtra("maher.albaqara.mp3.extra.AUTOPLAY",
 									true);
 							startService(serviceIntent);
@@ -1381,18 +1377,18 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				break;
 			case DOWNLOAD_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isDownloadable()
-							&& !item1.getStreamType().isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isDownloadable()
+							&& !audioItem.getStreamType().isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item1.getUri(), false, false);
+							cacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent serviceIntent = new Intent(
 									"maher.albaqara.mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
-									maher.albaqara.mp3.AudioCacheService.class);
+									AudioCacheService.class);
 							serviceIntent.putExtra("maher.albaqara.mp3.extra.FROM_URI",
-									item1.getUri());
+									audioItem.getUri());
 							serviceIntent.putExtra("maher.albaqara.mp3.extra.AUTOPLAY",
 									false);
 							startService(serviceIntent);
@@ -1402,9 +1398,9 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				break;
 			case CANCEL_DOWNLOAD_GROUP:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.getUri());
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1478,17 +1474,17 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				break;
 			case DELETE_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent(
 									"maher.albaqara.mp3.AudioCache.action.DELETE", null,
 									getApplicationContext(),
-									maher.albaqara.mp3.AudioCacheService.class);
+									AudioCacheService.class);
 							serviceIntent.putExtra("maher.albaqara.mp3.extra.FROM_URI",
-									item1.getUri());
+									audioItem.getUri());
 							startService(serviceIntent);
 						}
 					}
@@ -1501,7 +1497,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			// An item id of -1 carries no row, so the menu item goes to the superclass.
 			handled = super.onContextItemSelected(item);
 		}
-		return (handled);
+		return handled;
 	}
 
 	@Override
@@ -1511,8 +1507,8 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated view keep the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View expandedStub = viewStub.inflate();
 			if (expandedStub == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1652,9 +1648,9 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			// With no saved playlist, the playlist is built from resources at once. Otherwise it
 			// is loaded in the background and arrives through PlaylistManagerReceiver.
 			if (!playlistExpandable) {
-				playlist = (new PlaylistBuilder(this))
+				playlist = new PlaylistBuilder(this)
 						.setFileName("Audio88182/playlist_516071_503402_88182")
-						.setContext(this).setExpandMode((PlaylistExpandMode.AUTOMATIC))
+						.setContext(this).setExpandMode(PlaylistExpandMode.AUTOMATIC)
 						.setShuffleMode(getShuffleMode())
 						.setRepeatMode(getRepeatMode()).setTag(getClass().getName())
 						.build();
@@ -1751,7 +1747,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 		default:
 			dialog = super.onCreateDialog(id);
 		}
-		return (dialog);
+		return dialog;
 	}
 
 	@Override
@@ -1783,15 +1779,13 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(menu);
-		return handled;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		LifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// Cancels a track info load still running, so its callback does not reach a destroyed
 		// activity.
 		if (trackInfoLoader != null) {
@@ -1831,7 +1825,6 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService audioService = this.audioService;
 				if (isPlayingFromPlaylist() && audioService.hasTrack()) {
 					getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
 					handled = true;
@@ -2060,7 +2053,6 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				// Live streams go to the remote loader. Assets and other URIs use the loaders that
 				// read the file's own tags.
 				if (item.getStreamType().isLive()) {
-					pendingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this,
 							item);
 					RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
@@ -2068,7 +2060,6 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 					trackInfoLoader = task;
 					task.execute(item.getUri());
 				} else {
-					pendingTrackInfoItem = item;
 					LoadedTrackInfoCallback callback = new LoadedTrackInfoCallback(
 							this, item);
 					// Asset tracks are opened as file descriptors under the playlist folder:
@@ -2154,8 +2145,7 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		boolean menuCreated = super.onPrepareOptionsMenu(menu);
-		return menuCreated;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2337,7 +2327,6 @@ public class Audio88182 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 }
